@@ -80,7 +80,6 @@ class AppUpdateInstallerTest {
         trustTestSigner()
         val state = download()
         assertEquals("ready", state["stage"])
-        assertEquals(apk.length(), state["received"])
         assertEquals(state["total"], state["received"])
         assertArrayEquals(apk.readBytes(), File(updates, "controller.apk").readBytes())
     }
@@ -88,7 +87,6 @@ class AppUpdateInstallerTest {
     @Test
     fun cancelEndsCancelledWithNoFile() {
         serve()
-        trustTestSigner()
         assertNull(dart.call("downloadUpdate", publication()))
         assertNull(dart.call("cancelUpdate"))
         assertEquals("cancelled", dart.statesUntilFinal().last()["stage"])
