@@ -12,12 +12,12 @@ import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-class UpdateServer(apk: File, keyFile: File = File("stubs/updates.p12")) : AutoCloseable {
+class UpdateServer(apk: File) : AutoCloseable {
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
 
     init {
         val password = "changeit".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { keyFile.inputStream().use { load(it, password) } }
+        val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/updates.p12").inputStream().use { load(it, password) } }
         val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keys, password) }.keyManagers
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(managers, null, null) })

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** The verifier memory-maps the APK, which the JVM refuses it; the same bytes come through a file channel. */
+/** The verifier memory-maps the APK, which fails on the JVM; the same bytes come through a file channel. */
 @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
 class ShadowFileDataSource {
     @RealObject
