@@ -101,7 +101,7 @@ class AppUpdateInstaller(private val activity: Activity) {
                     }
                     // Without the unknown-sources permission, this call only opens the settings
                     // screen and answers "permission". No install is attempted.
-                    if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
                         activity.startActivity(
                             Intent(
                                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -219,7 +219,7 @@ class AppUpdateInstaller(private val activity: Activity) {
 
     private fun verify(current: Job, file: File) {
         UpdateFileVerifier.verify(file, current.size, current.hash)
-        val flags = if (Build.VERSION.SDK_INT >= 28) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             @Suppress("DEPRECATION")
@@ -232,11 +232,11 @@ class AppUpdateInstaller(private val activity: Activity) {
         // build must still be newer than the installed one.
         if (
             downloaded.packageName != activity.packageName ||
-            (if (Build.VERSION.SDK_INT >= 28) downloaded.longVersionCode else {
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) downloaded.longVersionCode else {
                 @Suppress("DEPRECATION")
                 downloaded.versionCode.toLong()
             }) != current.build ||
-            (if (Build.VERSION.SDK_INT >= 28) downloaded.longVersionCode else {
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) downloaded.longVersionCode else {
                 @Suppress("DEPRECATION")
                 downloaded.versionCode.toLong()
             }) <= installedBuild()
@@ -244,10 +244,10 @@ class AppUpdateInstaller(private val activity: Activity) {
             throw IllegalStateException("Check failed.")
         }
         val downloadedSigners =
-            if (Build.VERSION.SDK_INT >= 28) downloaded.signingInfo?.apkContentsSigners
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) downloaded.signingInfo?.apkContentsSigners
             else @Suppress("DEPRECATION") downloaded.signatures
         val installedSigners =
-            if (Build.VERSION.SDK_INT >= 28) installed.signingInfo?.apkContentsSigners
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) installed.signingInfo?.apkContentsSigners
             else @Suppress("DEPRECATION") installed.signatures
         val expected = setOf(certificate)
         // Each signer set must be exactly the one expected certificate. A missing or empty set, or
@@ -273,7 +273,7 @@ class AppUpdateInstaller(private val activity: Activity) {
 
     private fun installedBuild(): Long {
         val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.longVersionCode
         } else {
             @Suppress("DEPRECATION")
