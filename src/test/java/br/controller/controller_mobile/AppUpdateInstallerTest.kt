@@ -153,16 +153,15 @@ class AppUpdateInstallerTest {
     @Test
     fun downloadFailsAndLeavesNoFile() {
         serve()
-        listOf(
-            publication(),
-            publication("sha256" to "0".repeat(64)),
-            publication("size" to apk.length() + 1),
-            publication("build" to 3L)
+        listOf<Array<Pair<String, Any?>>>(
+            arrayOf(),
+            arrayOf("sha256" to "0".repeat(64)),
+            arrayOf("size" to apk.length() + 1),
+            arrayOf("build" to 3L)
         ).forEachIndexed { case, changes ->
             // The first case keeps the release pin, which refuses the test signer.
             if (case == 1) trustTestSigner()
-            assertNull(dart.call("downloadUpdate", changes))
-            assertEquals("$case", "failed", dart.statesUntilFinal().last()["stage"])
+            assertEquals("$case", "failed", download(*changes)["stage"])
             assertEquals(emptyList<String>(), updates.list()?.toList().orEmpty())
         }
     }
